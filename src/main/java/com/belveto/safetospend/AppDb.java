@@ -633,7 +633,7 @@ final class AppDb extends SQLiteOpenHelper {
         for (int type = 0; type < 2; type++) for (Category c : categories(type)) categories.put(lower(c.name), c);
         List<Account> accountList = allAccounts();
         Map<String, Account> accounts = new HashMap<>();
-        for (Account a : accountList) { accounts.put(lower(a.name), a); accounts.put(accountKey(a.name, a.currency), a); }
+        for (Account a : accountList) { accounts.put(lower(a.name), a); accounts.put(BackupCodec.previewAccountKey(a.name, a.currency), a); }
         List<Category> expenseRoots = rootCategories(0), incomeRoots = rootCategories(1);
         int imported = 0, skipped = 0, duplicates = 0;
         SQLiteDatabase db = getWritableDatabase();
@@ -654,26 +654,26 @@ final class AppDb extends SQLiteOpenHelper {
                 if (line.isEmpty()) continue;
                 String check = lower(line);
                 String[] cells = parseDelimitedLine(line, tab);
-                if (header == null && check.contains("date") && (check.contains("amount") || check.contains("montant"))) { header = headerMap(cells); continue; }
+                if (header == null && check.contains("date") && (check.contains("amount") || check.contains("montant"))) { header = BackupCodec.previewHeaderMap(cells); continue; }
                 if (cells.length < 6) { skipped++; continue; }
                 try {
-                    long date = cellLong(cells, header, "date", 0, 0L);
-                    int type = (int) cellLong(cells, header, "type", 1, -1L);
-                    double amount = cellDouble(cells, header, "original amount", 5, Double.NaN);
-                    if (Double.isNaN(amount)) amount = cellDouble(cells, header, "amount", 5, Double.NaN);
-                    double fee = cellDouble(cells, header, "fee", -1, 0.0), toAmount = cellDouble(cells, header, "incoming amount", 9, 0.0);
+                    long date = BackupCodec.previewLong(cells, header, "date", 0, 0L);
+                    int type = (int) BackupCodec.previewLong(cells, header, "type", 1, -1L);
+                    double amount = BackupCodec.previewDouble(cells, header, "original amount", 5, Double.NaN);
+                    if (Double.isNaN(amount)) amount = BackupCodec.previewDouble(cells, header, "amount", 5, Double.NaN);
+                    double fee = BackupCodec.previewDouble(cells, header, "fee", -1, 0.0), toAmount = BackupCodec.previewDouble(cells, header, "incoming amount", 9, 0.0);
                     if (type < 0 || type > 2 || !NumberUtil.isFinite(amount) || amount <= 0 || !NumberUtil.isFinite(fee) || fee < 0
                             || !NumberUtil.isFinite(toAmount) || (type == 2 && toAmount <= 0)) { skipped++; continue; }
-                    String currency = cell(cells, header, "currency", -1).trim(), toCurrency = cell(cells, header, "incoming currency", 10).trim();
+                    String currency = BackupCodec.previewValue(cells, header, "currency", -1).trim(), toCurrency = BackupCodec.previewValue(cells, header, "incoming currency", 10).trim();
                     currency = currency.isEmpty() ? "" : safeCurrencyCode(currency);
                     toCurrency = toCurrency.isEmpty() ? "" : safeCurrencyCode(toCurrency);
-                    Category category = categories.get(lower(cell(cells, header, "category", 2).trim()));
-                    String accountName = cell(cells, header, "account", 3), toName = cell(cells, header, "to", 4);
-                    Account account = currency.isEmpty() ? null : accounts.get(accountKey(accountName, currency));
+                    Category category = categories.get(lower(BackupCodec.previewValue(cells, header, "category", 2).trim()));
+                    String accountName = BackupCodec.previewValue(cells, header, "account", 3), toName = BackupCodec.previewValue(cells, header, "to", 4);
+                    Account account = currency.isEmpty() ? null : accounts.get(BackupCodec.previewAccountKey(accountName, currency));
                     if (account == null) account = accounts.get(lower(accountName.trim()));
-                    Account to = toCurrency.isEmpty() ? null : accounts.get(accountKey(toName, toCurrency));
+                    Account to = toCurrency.isEmpty() ? null : accounts.get(BackupCodec.previewAccountKey(toName, toCurrency));
                     if (to == null) to = accounts.get(lower(toName.trim()));
-                    String note = cell(cells, header, "note", cells.length > 12 ? 12 : 6), memo = cell(cells, header, "description", cells.length > 13 ? 13 : 7);
+                    String note = BackupCodec.previewValue(cells, header, "note", cells.length > 12 ? 12 : 6), memo = BackupCodec.previewValue(cells, header, "description", cells.length > 13 ? 13 : 7);
                     if (account != null && (type != 2 || (to != null && to.id != account.id)) && existing.contains(importDuplicateKey(type, date,
                             category == null ? 0L : category.id, account.id, type == 2 ? to.id : 0L, amount, fee, toAmount,
                             currency.isEmpty() ? account.currency : currency, toCurrency.isEmpty() ? (type == 2 ? to.currency : account.currency) : toCurrency,
@@ -704,32 +704,6 @@ final class AppDb extends SQLiteOpenHelper {
         }
         importRowReport = "@rows|" + imported + "|" + skipped + "|" + duplicates;
         return imported;
-    }
-
-    private static String accountKey(String name, String currency) { return lower(name == null ? "" : name.trim()) + "\u0000" + safeCurrencyCode(currency); }
-
-    private static Map<String, Integer> headerMap(String[] cells) {
-        Map<String, Integer> map = new HashMap<>();
-        for (int i = 0; i < cells.length; i++) { String k = lower(cells[i].trim()); if (!k.isEmpty()) map.put(k, i); }
-        return map;
-    }
-
-    /** The named column (before a header: the fallback position), or "" when absent. */
-    private static String cell(String[] row, Map<String, Integer> header, String key, int fallback) {
-        Integer found = header == null ? null : header.get(key);
-        if (found == null && header != null && "amount".equals(key)) found = header.get("original amount");
-        int i = found != null ? found : fallback;
-        return i < 0 || i >= row.length ? "" : row[i];
-    }
-
-    private static double cellDouble(String[] row, Map<String, Integer> header, String key, int fallback, double def) {
-        String raw = cell(row, header, key, fallback).trim();
-        try { return raw.isEmpty() ? def : Double.parseDouble(raw.replace(",", ".")); } catch (NumberFormatException e) { return def; }
-    }
-
-    private static long cellLong(String[] row, Map<String, Integer> header, String key, int fallback, long def) {
-        String raw = cell(row, header, key, fallback).trim();
-        try { return raw.isEmpty() ? def : Long.parseLong(raw); } catch (NumberFormatException e) { return def; }
     }
 
     // ---------------- restore support ----------------

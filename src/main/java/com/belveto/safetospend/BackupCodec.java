@@ -326,11 +326,11 @@ public final class BackupCodec {
         int columns;
     }
 
-    private static String previewAccountKey(String name, String currencyCode) {
+    static String previewAccountKey(String name, String currencyCode) {
         return (name == null ? "" : name.trim().toLowerCase(Locale.ROOT)) + "\u0000" + AppDb.safeCurrencyCode(currencyCode);
     }
 
-    private static Map<String, Integer> previewHeaderMap(String[] header) {
+    static Map<String, Integer> previewHeaderMap(String[] header) {
         Map<String, Integer> map = new LinkedHashMap<String, Integer>();
         if (header == null) return map;
         for (int i = 0; i < header.length; i++) {
@@ -340,7 +340,7 @@ public final class BackupCodec {
         return map;
     }
 
-    private static String previewValue(String[] row, Map<String, Integer> headers, String key, int fallbackIndex) {
+    static String previewValue(String[] row, Map<String, Integer> headers, String key, int fallbackIndex) {
         int idx = -1;
         if (headers != null) {
             Integer found = headers.get(key);
@@ -352,7 +352,7 @@ public final class BackupCodec {
         return row[idx];
     }
 
-    private static double previewDouble(String[] row, Map<String, Integer> headers, String key, int fallbackIndex, double fallback) {
+    static double previewDouble(String[] row, Map<String, Integer> headers, String key, int fallbackIndex, double fallback) {
         String raw = previewValue(row, headers, key, fallbackIndex).trim();
         if (raw.isEmpty()) return fallback;
         try {
@@ -362,7 +362,7 @@ public final class BackupCodec {
         }
     }
 
-    private static long previewLong(String[] row, Map<String, Integer> headers, String key, int fallbackIndex, long fallback) {
+    static long previewLong(String[] row, Map<String, Integer> headers, String key, int fallbackIndex, long fallback) {
         String raw = previewValue(row, headers, key, fallbackIndex).trim();
         if (raw.isEmpty()) return fallback;
         try {
@@ -1538,7 +1538,7 @@ public final class BackupCodec {
 
     private static long findCategoryByNameTypeParent(SQLiteDatabase db, String name, int type, long parentId) {
         // Passing parentId 0 matches top-level categories whose parent_id is NULL or 0.
-        Cursor c = db.rawQuery("SELECT id FROM categories WHERE deleted=0 AND name=? AND type=? AND COALESCE(parent_id,0)=? ORDER BY id LIMIT 1", new String[]{value(name, ""), String.valueOf(type), String.valueOf(parentId)});
+        Cursor c = db.rawQuery("SELECT id FROM categories WHERE deleted=0 AND name=? AND type=? AND COALESCE(parent_id,0)=CAST(? AS INTEGER) ORDER BY id LIMIT 1", new String[]{value(name, ""), String.valueOf(type), String.valueOf(parentId)});
         try { return c.moveToFirst() ? c.getLong(0) : 0L; } finally { c.close(); }
     }
 
@@ -1551,7 +1551,7 @@ public final class BackupCodec {
                                                  long categoryId, String note, String description, double fees, double toAmount,
                                                  String currency, String toCurrency) {
         Cursor c = db.rawQuery("SELECT id FROM transactions WHERE deleted=0 AND type=? AND date_millis=? AND account_id=? "
-                + "AND COALESCE(to_account_id,0)=? AND COALESCE(category_id,0)=? AND UPPER(COALESCE(currency,''))=UPPER(?) "
+                + "AND COALESCE(to_account_id,0)=CAST(? AS INTEGER) AND COALESCE(category_id,0)=CAST(? AS INTEGER) AND UPPER(COALESCE(currency,''))=UPPER(?) "
                 + "AND UPPER(COALESCE(to_currency,''))=UPPER(?) AND ABS(COALESCE(amount,0)-?)<0.0001 "
                 + "AND ABS(COALESCE(fees,0)-?)<0.0001 AND ABS(COALESCE(to_amount,0)-?)<0.0001 "
                 + "AND COALESCE(note,'')=? AND COALESCE(description,'')=? ORDER BY id LIMIT 1",
@@ -1563,7 +1563,7 @@ public final class BackupCodec {
 
     private static boolean budgetExists(SQLiteDatabase db, long categoryId, String period, long startMillis, double amount, String currency) {
         // Unlike the group, account and category lookups, this check does not filter on deleted.
-        Cursor c = db.rawQuery("SELECT 1 FROM budgets WHERE category_id=? AND period=? AND COALESCE(start_millis,0)=? AND UPPER(COALESCE(currency,''))=UPPER(?) AND ABS(COALESCE(amount,0)-?)<0.0001 LIMIT 1", new String[]{String.valueOf(categoryId), value(period, "MONTH"), String.valueOf(startMillis), AppDb.safeCurrencyCode(currency), String.valueOf(amount)});
+        Cursor c = db.rawQuery("SELECT 1 FROM budgets WHERE category_id=? AND period=? AND COALESCE(start_millis,0)=CAST(? AS INTEGER) AND UPPER(COALESCE(currency,''))=UPPER(?) AND ABS(COALESCE(amount,0)-?)<0.0001 LIMIT 1", new String[]{String.valueOf(categoryId), value(period, "MONTH"), String.valueOf(startMillis), AppDb.safeCurrencyCode(currency), String.valueOf(amount)});
         try { return c.moveToFirst(); } finally { c.close(); }
     }
 
@@ -1603,11 +1603,11 @@ public final class BackupCodec {
      * textValue, longValue and intValue produce for absent keys.
      */
     private static long findRecurringId(SQLiteDatabase db, ContentValues v) {
-        Cursor c = db.rawQuery("SELECT id FROM recurring_rules WHERE COALESCE(template_tx_id,0)=? AND COALESCE(label,'')=?"
-                + " AND COALESCE(frequency,'')=? AND next_millis=? AND COALESCE(template_initialized,0)=?"
-                + " AND COALESCE(template_type,0)=? AND ABS(COALESCE(template_amount,0)-?)<0.0001"
-                + " AND COALESCE(template_category_id,0)=? AND COALESCE(template_account_id,0)=?"
-                + " AND COALESCE(template_to_account_id,0)=? AND COALESCE(template_note,'')=?"
+        Cursor c = db.rawQuery("SELECT id FROM recurring_rules WHERE COALESCE(template_tx_id,0)=CAST(? AS INTEGER) AND COALESCE(label,'')=?"
+                + " AND COALESCE(frequency,'')=? AND next_millis=? AND COALESCE(template_initialized,0)=CAST(? AS INTEGER)"
+                + " AND COALESCE(template_type,0)=CAST(? AS INTEGER) AND ABS(COALESCE(template_amount,0)-?)<0.0001"
+                + " AND COALESCE(template_category_id,0)=CAST(? AS INTEGER) AND COALESCE(template_account_id,0)=CAST(? AS INTEGER)"
+                + " AND COALESCE(template_to_account_id,0)=CAST(? AS INTEGER) AND COALESCE(template_note,'')=?"
                 + " AND COALESCE(template_description,'')=? AND ABS(COALESCE(template_fees,0)-?)<0.0001"
                 + " ORDER BY id LIMIT 1",
                 new String[]{
@@ -1635,7 +1635,7 @@ public final class BackupCodec {
      * A templateTxId of 0 matches rules whose template id is NULL or 0.
      */
     private static boolean recurringExists(SQLiteDatabase db, long templateTxId, String label, String frequency, long nextMillis) {
-        Cursor c = db.rawQuery("SELECT 1 FROM recurring_rules WHERE COALESCE(template_tx_id,0)=? AND COALESCE(label,'')=? AND COALESCE(frequency,'')=? AND next_millis=? LIMIT 1", new String[]{String.valueOf(templateTxId), value(label, ""), value(frequency, "MONTHLY"), String.valueOf(nextMillis)});
+        Cursor c = db.rawQuery("SELECT 1 FROM recurring_rules WHERE COALESCE(template_tx_id,0)=CAST(? AS INTEGER) AND COALESCE(label,'')=? AND COALESCE(frequency,'')=? AND next_millis=? LIMIT 1", new String[]{String.valueOf(templateTxId), value(label, ""), value(frequency, "MONTHLY"), String.valueOf(nextMillis)});
         try { return c.moveToFirst(); } finally { c.close(); }
     }
 
@@ -1651,7 +1651,7 @@ public final class BackupCodec {
 
 
     private static boolean favoriteTemplateExists(SQLiteDatabase db, ContentValues v) {
-        Cursor c = db.rawQuery("SELECT 1 FROM favorite_templates WHERE type=? AND account_id=? AND COALESCE(to_account_id,0)=? AND COALESCE(category_id,0)=? AND ABS(amount-?)<0.0001 AND UPPER(COALESCE(currency,''))=UPPER(?) AND UPPER(COALESCE(to_currency,''))=UPPER(?) AND COALESCE(note,'')=? AND COALESCE(description,'')=? LIMIT 1",
+        Cursor c = db.rawQuery("SELECT 1 FROM favorite_templates WHERE type=? AND account_id=? AND COALESCE(to_account_id,0)=CAST(? AS INTEGER) AND COALESCE(category_id,0)=CAST(? AS INTEGER) AND ABS(amount-?)<0.0001 AND UPPER(COALESCE(currency,''))=UPPER(?) AND UPPER(COALESCE(to_currency,''))=UPPER(?) AND COALESCE(note,'')=? AND COALESCE(description,'')=? LIMIT 1",
                 new String[]{String.valueOf(intValue(v, "type", 0)), String.valueOf(longValue(v, "account_id")), String.valueOf(longValue(v, "to_account_id")), String.valueOf(longValue(v, "category_id")), String.valueOf(doubleValue(v, "amount", 0)), textValue(v, "currency", "MAIN"), textValue(v, "to_currency", "MAIN"), textValue(v, "note", ""), textValue(v, "description", "")});
         try { return c.moveToFirst(); } finally { c.close(); }
     }
@@ -1729,7 +1729,7 @@ public final class BackupCodec {
         if (db == null || values == null || !hasTable(db, "account_currency_changes")) return 0L;
         // The rate uses a much tighter tolerance than amounts. A NULL rate counts as 1 and a NULL
         // keep_numeric counts as 0, which match the fallbacks used for the bound values.
-        Cursor c = db.rawQuery("SELECT id FROM account_currency_changes WHERE account_id=? AND effective_millis=? AND UPPER(old_currency)=? AND UPPER(new_currency)=? AND ABS(COALESCE(conversion_rate,1)-?)<0.000000001 AND COALESCE(keep_numeric,0)=? ORDER BY id LIMIT 1",
+        Cursor c = db.rawQuery("SELECT id FROM account_currency_changes WHERE account_id=? AND effective_millis=? AND UPPER(old_currency)=? AND UPPER(new_currency)=? AND ABS(COALESCE(conversion_rate,1)-?)<0.000000001 AND COALESCE(keep_numeric,0)=CAST(? AS INTEGER) ORDER BY id LIMIT 1",
                 new String[]{String.valueOf(longValue(values, "account_id")), String.valueOf(longValue(values, "effective_millis")), AppDb.safeCurrencyCode(textValue(values, "old_currency", "MAIN")), AppDb.safeCurrencyCode(textValue(values, "new_currency", "MAIN")), String.valueOf(doubleValue(values, "conversion_rate", 1d)), String.valueOf(intValue(values, "keep_numeric", 0))});
         try { return c.moveToFirst() ? c.getLong(0) : 0L; } finally { c.close(); }
     }
