@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -112,7 +111,7 @@ final class AppDb extends SQLiteOpenHelper {
         super(context, "safe_to_spend.db", null, VERSION);
         // Without localized collators Android adds no android_metadata table, which a full backup
         // would otherwise copy into a file that already has one.
-        if (Build.VERSION.SDK_INT >= 28) setOpenParams(new SQLiteDatabase.OpenParams.Builder().addOpenFlags(SQLiteDatabase.NO_LOCALIZED_COLLATORS).build());
+        setOpenParams(new SQLiteDatabase.OpenParams.Builder().addOpenFlags(SQLiteDatabase.NO_LOCALIZED_COLLATORS).build());
         this.context = context;
         decimals = Math.max(0, parseInt(setting("decimals", "0"), 0));
     }

@@ -88,7 +88,7 @@ public final class AppIcons {
      */
     public static String defaultAccountIcon(String name, String currency) {
         String v = norm(name);
-        if (has(v, "carte", "credit", "visa", "master")) return "CR";
+        if (has(v, "carte", "card", "credit", "visa", "master")) return "CR";
         if (has(v, "banque", "bank")) return "BK";
         if (has(v, "cash", "espece", "especes", "portefeuille")) return "CS";
         if (has(v, "mobile", "phone", "wallet")) return "WL";

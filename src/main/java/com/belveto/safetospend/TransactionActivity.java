@@ -579,7 +579,7 @@ public class TransactionActivity extends AppActivity {
         for(String s:k){Button b=button(s,s.equals("✓")?typeColor():AppUi.CHILD_BG,s.equals("✓")?Color.WHITE:AppUi.TEXT);b.setTextSize(AppUi.scaledSp(24)); b.setOnClickListener(v->{String key=((Button)v).getText().toString();
             // Rejects empty, unparsable, zero or negative input. On success the transfer amount is
             // recomputed and the screen redrawn.
-            if("✓".equals(key)){Double n=FinancialInput.parseLocalized(sb.toString()); if(n==null||n<=0){Toast.makeText(this,getString(R.string.invalid_amount),Toast.LENGTH_SHORT).show(); return;} amount=n; recalcTransferIn(); d.dismiss(); render();}
+            if("✓".equals(key)){Double n=FinancialInput.parseLocalized(sb.toString().replace(',', '.'), Locale.US); if(n==null||n<=0){Toast.makeText(this,getString(R.string.invalid_amount),Toast.LENGTH_SHORT).show(); return;} amount=n; recalcTransferIn(); d.dismiss(); render();}
              else if("⌫".equals(key)){if(sb.length()>0)sb.deleteCharAt(sb.length()-1);} else if("C".equals(key)) sb.setLength(0); else if("±".equals(key)){if(sb.indexOf("-")==0)sb.deleteCharAt(0);else sb.insert(0,"-");}
              else if("⌘".equals(key)){showCalculator(x->{sb.setLength(0);sb.append(formatPlain(x));display.setText(sb.toString().replace('.', ','));});}
              else if(",".equals(key)){int dec=Integer.parseInt(db.setting("decimals","0")); if(dec>0&&sb.indexOf(",")<0&&sb.indexOf(".")<0) sb.append(',');}
