@@ -1,5 +1,6 @@
 package com.belveto.safetospend;
 
+import static com.belveto.safetospend.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,21 +170,7 @@ public class PasscodeTest {
 
     private static void enter(Dialog gate, String code) {
         for (String digit : code.split("")) {
-            find(gate.getWindow().getDecorView(), digit).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            tap(gate.getWindow().getDecorView(), digit);
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.hasOnClickListeners() && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static String s(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
     }
 }

@@ -1,5 +1,6 @@
 package com.belveto.safetospend;
 
+import static com.belveto.safetospend.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,11 +15,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -311,51 +309,7 @@ public class TransactionActivityTest {
         return DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT id FROM " + table + " WHERE name=?", new String[]{name});
     }
 
-    private static String s(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
-    private static View screen(TransactionActivity a) {
-        return a.getWindow().getDecorView();
-    }
-
     private static View decor(Dialog d) {
         return d.getWindow().getDecorView();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View root, String text) {
-        View v = find(root, text, true);
-        assertNotNull("no tappable " + text, v);
-        v.performClick();
-        idle();
-    }
-
-    /** The first TextView showing `text` (or `text · …`); when clickable, its nearest ancestor with a click listener. */
-    private static View find(View v, String text, boolean clickable) {
-        if (v instanceof TextView) {
-            String shown = ((TextView) v).getText().toString();
-            if (shown.equals(text) || shown.startsWith(text + " · ")) {
-                if (!clickable) return v;
-                for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (p.hasOnClickListeners()) return p;
-            }
-        }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text, clickable);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
-        return null;
     }
 }
