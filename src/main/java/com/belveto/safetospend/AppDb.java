@@ -9,9 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -19,11 +17,9 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.Function;
 
 /** The app's SQLite database: schema, first-run data, ledger queries and the import helpers BackupCodec uses. */
@@ -624,70 +620,33 @@ final class AppDb extends SQLiteOpenHelper {
     void clearImportRowReport() { importRowReport = ""; }
 
     /**
-     * Reads rows as BackupCodec.previewRows does and writes the valid ones; rows whose import key
-     * already exists are counted as duplicates. Leaves "@rows|imported|skipped|duplicates".
+     * Reads rows through BackupCodec.ImportRows, as the preview does, and writes the valid ones;
+     * rows whose import key already exists are counted as duplicates. Leaves
+     * "@rows|imported|skipped|duplicates".
      */
     private int importRows(File file, BackupCodec.ImportOptions options, boolean legacy) throws IOException {
-        Map<String, Category> categories = new HashMap<>();
-        for (int type = 0; type < 2; type++) for (Category c : categories(type)) categories.put(lower(c.name), c);
-        List<Account> accountList = allAccounts();
-        Map<String, Account> accounts = new HashMap<>();
-        for (Account a : accountList) { accounts.put(lower(a.name), a); accounts.put(BackupCodec.previewAccountKey(a.name, a.currency), a); }
-        List<Category> expenseRoots = rootCategories(0), incomeRoots = rootCategories(1);
         int imported = 0, skipped = 0, duplicates = 0;
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8), 64 * 1024)) {
+        try (BackupCodec.ImportRows rows = new BackupCodec.ImportRows(this, file, legacy ? Boolean.TRUE : null)) {
             if (options != null && options.clearExisting) db.delete("transactions", null, null);
             HashSet<String> existing = duplicateKeysForImportPreview();
-            Boolean tab = legacy ? Boolean.TRUE : null;
-            boolean marker = legacy;
-            Map<String, Integer> header = null;
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.trim().isEmpty()) continue;
-                if (marker) { marker = false; continue; }
-                if (tab == null) tab = isProbablyTabDelimited(line);
-                if (!tab) line = readCsvLogicalRecord(reader, line);
-                line = line.trim();
-                if (line.isEmpty()) continue;
-                String check = lower(line);
-                String[] cells = parseDelimitedLine(line, tab);
-                if (header == null && check.contains("date") && (check.contains("amount") || check.contains("montant"))) { header = BackupCodec.previewHeaderMap(cells); continue; }
-                if (cells.length < 6) { skipped++; continue; }
+            if (legacy) rows.next(); // the marker line
+            while (rows.next()) {
+                if (rows.isHeader) continue;
+                if (!rows.valid) { skipped++; continue; }
+                if (rows.duplicateKey != null && existing.contains(rows.duplicateKey)) { duplicates++; continue; }
                 try {
-                    long date = BackupCodec.previewLong(cells, header, "date", 0, 0L);
-                    int type = (int) BackupCodec.previewLong(cells, header, "type", 1, -1L);
-                    double amount = BackupCodec.previewDouble(cells, header, "original amount", 5, Double.NaN);
-                    if (Double.isNaN(amount)) amount = BackupCodec.previewDouble(cells, header, "amount", 5, Double.NaN);
-                    double fee = BackupCodec.previewDouble(cells, header, "fee", -1, 0.0), toAmount = BackupCodec.previewDouble(cells, header, "incoming amount", 9, 0.0);
-                    if (type < 0 || type > 2 || !NumberUtil.isFinite(amount) || amount <= 0 || !NumberUtil.isFinite(fee) || fee < 0
-                            || !NumberUtil.isFinite(toAmount) || (type == 2 && toAmount <= 0)) { skipped++; continue; }
-                    String currency = BackupCodec.previewValue(cells, header, "currency", -1).trim(), toCurrency = BackupCodec.previewValue(cells, header, "incoming currency", 10).trim();
-                    currency = currency.isEmpty() ? "" : safeCurrencyCode(currency);
-                    toCurrency = toCurrency.isEmpty() ? "" : safeCurrencyCode(toCurrency);
-                    Category category = categories.get(lower(BackupCodec.previewValue(cells, header, "category", 2).trim()));
-                    String accountName = BackupCodec.previewValue(cells, header, "account", 3), toName = BackupCodec.previewValue(cells, header, "to", 4);
-                    Account account = currency.isEmpty() ? null : accounts.get(BackupCodec.previewAccountKey(accountName, currency));
-                    if (account == null) account = accounts.get(lower(accountName.trim()));
-                    Account to = toCurrency.isEmpty() ? null : accounts.get(BackupCodec.previewAccountKey(toName, toCurrency));
-                    if (to == null) to = accounts.get(lower(toName.trim()));
-                    String note = BackupCodec.previewValue(cells, header, "note", cells.length > 12 ? 12 : 6), memo = BackupCodec.previewValue(cells, header, "description", cells.length > 13 ? 13 : 7);
-                    if (account != null && (type != 2 || (to != null && to.id != account.id)) && existing.contains(importDuplicateKey(type, date,
-                            category == null ? 0L : category.id, account.id, type == 2 ? to.id : 0L, amount, fee, toAmount,
-                            currency.isEmpty() ? account.currency : currency, toCurrency.isEmpty() ? (type == 2 ? to.currency : account.currency) : toCurrency,
-                            note, memo))) { duplicates++; continue; }
-                    if (account == null && !accountList.isEmpty()) account = accountList.get(0);
-                    if (type == 2 && account != null && (to == null || to.id == account.id)) {
+                    Account account = rows.account != null ? rows.account : rows.accountList.isEmpty() ? null : rows.accountList.get(0), to = rows.toAccount;
+                    if (rows.type == 2 && account != null && (to == null || to.id == account.id)) {
                         to = null;
-                        for (Account a : accountList) if (a.id != account.id) { to = a; break; }
+                        for (Account a : rows.accountList) if (a.id != account.id) { to = a; break; }
                     }
-                    if (account == null || (type == 2 && to == null)) { skipped++; continue; }
-                    List<Category> roots = type == 1 ? incomeRoots : expenseRoots;
+                    if (account == null || (rows.type == 2 && to == null)) { skipped++; continue; }
                     Tx tx = new Tx();
-                    tx.type = type; tx.dateMillis = date; tx.amount = amount; tx.fees = fee; tx.note = note; tx.description = memo;
-                    tx.accountId = account.id; tx.toAccountId = type == 2 ? to.id : 0; tx.toAmount = type == 2 ? toAmount : 0;
-                    tx.categoryId = type == 2 ? 0 : category != null ? category.id : roots.isEmpty() ? 0 : roots.get(0).id;
+                    tx.type = rows.type; tx.dateMillis = rows.date; tx.amount = rows.amount; tx.fees = rows.fee; tx.note = rows.note; tx.description = rows.memo;
+                    tx.accountId = account.id; tx.toAccountId = rows.type == 2 ? to.id : 0; tx.toAmount = rows.type == 2 ? rows.destinationAmount : 0;
+                    tx.categoryId = rows.type == 2 ? 0 : rows.categoryId;
                     prepareTransaction(tx);
                     saveTransaction(tx);
                     imported++;
@@ -707,10 +666,7 @@ final class AppDb extends SQLiteOpenHelper {
 
     // ---------------- restore support ----------------
 
-    long maxId(String table) {
-        if (!table.matches("[A-Za-z_][A-Za-z0-9_]*")) throw new IllegalArgumentException("Invalid table name");
-        return (long) number("SELECT COALESCE(MAX(id),0) FROM " + table);
-    }
+    long maxId(String table) { return BackupCodec.maxId(getReadableDatabase(), table); }
 
     void assertDataIntegrity(long afterTxId) { assertDataIntegrity(getReadableDatabase(), afterTxId); }
 
@@ -767,7 +723,6 @@ final class AppDb extends SQLiteOpenHelper {
     private static long lng(Cursor c, String column) { return c.getLong(c.getColumnIndexOrThrow(column)); }
     private static double dbl(Cursor c, String column) { return c.getDouble(c.getColumnIndexOrThrow(column)); }
     private static String str(Cursor c, String column) { int i = c.getColumnIndexOrThrow(column); return c.isNull(i) ? "" : c.getString(i); }
-    private static String lower(String s) { return s.toLowerCase(Locale.ROOT); }
     private static int parseInt(String s, int def) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; } }
 
     private static Calendar calendar(long millis) { Calendar c = Calendar.getInstance(); c.setTimeInMillis(millis); return c; }

@@ -192,33 +192,77 @@ public final class BackupCodec {
 
     private static PreviewStats previewRows(AppDb db, File file) throws Exception {
         PreviewStats stats = new PreviewStats();
-        Map<String, AppDb.Category> categories = new LinkedHashMap<>();
-        // Names are lowercased with Locale.ROOT so matching does not depend on the device locale.
-        // Income categories go in after expense ones, so on a name clash the income category wins.
-        for (AppDb.Category category : db.categories(0)) categories.put(category.name.toLowerCase(java.util.Locale.ROOT), category);
-        for (AppDb.Category category : db.categories(1)) categories.put(category.name.toLowerCase(java.util.Locale.ROOT), category);
-        Map<String, AppDb.Account> accounts = new LinkedHashMap<>();
-        List<AppDb.Account> accountList = db.allAccounts();
-        for (AppDb.Account account : accountList) {
-            // Each account is stored under its bare name and under name plus currency. A later
-            // account with the same name replaces an earlier one under the bare-name key.
-            accounts.put(account.name.toLowerCase(java.util.Locale.ROOT), account);
-            accounts.put(previewAccountKey(account.name, account.currency), account);
-        }
-        List<AppDb.Category> expenseRoots = db.rootCategories(0);
-        List<AppDb.Category> incomeRoots = db.rootCategories(1);
-        // The first account and the first root category of each kind act as defaults. They are
-        // null when the lists are empty.
-        AppDb.Account defaultAccount = accountList.isEmpty() ? null : accountList.get(0);
-        AppDb.Category defaultExpense = expenseRoots.isEmpty() ? null : expenseRoots.get(0);
-        AppDb.Category defaultIncome = incomeRoots.isEmpty() ? null : incomeRoots.get(0);
         java.util.HashSet<String> existingTransactions = db.duplicateKeysForImportPreview();
-        // The delimiter is decided once, from the first non-blank line, and applies to the whole
-        // file.
-        Boolean tabDelimited = null;
-        Map<String, Integer> header = null;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                new FileInputStream(file), StandardCharsets.UTF_8), 64 * 1024)) {
+        try (ImportRows rows = new ImportRows(db, file, null)) {
+            // The first account acts as the default. It is null when there are no accounts.
+            AppDb.Account defaultAccount = rows.accountList.isEmpty() ? null : rows.accountList.get(0);
+            while (rows.next()) {
+                // The header widens columns but is not counted in rows.
+                stats.columns = Math.max(stats.columns, rows.cells.length);
+                if (rows.isHeader) continue;
+                stats.rows++;
+                if (!rows.valid) { stats.skipped++; continue; }
+                if (rows.duplicateKey != null && existingTransactions.contains(rows.duplicateKey)) stats.duplicates++;
+                // Every non-header row ends up either valid or skipped, so rows equals valid
+                // plus skipped. Duplicates are counted separately and are not subtracted from
+                // valid.
+                AppDb.Account effectiveAccount = rows.account == null ? defaultAccount : rows.account;
+                if (effectiveAccount != null && (rows.type != 2 || rows.toAccount != null || !rows.accountList.isEmpty())) stats.valid++;
+                else stats.skipped++;
+            }
+        }
+        return stats;
+    }
+
+    /**
+     * A CSV/TSV file read line by line, as the preview counts it and AppDb's import writes it.
+     * Each next() fills cells and isHeader, and for a data row valid and the row's values.
+     */
+    static final class ImportRows implements java.io.Closeable {
+        final List<AppDb.Account> accountList;
+        private final Map<String, AppDb.Category> categories = new LinkedHashMap<>();
+        private final Map<String, AppDb.Account> accounts = new LinkedHashMap<>();
+        private final AppDb.Category defaultExpense, defaultIncome;
+        private final BufferedReader reader;
+        private Boolean tabDelimited;
+        private Map<String, Integer> header;
+        String[] cells;
+        boolean isHeader, valid;
+        int type;
+        long date, categoryId;
+        double amount, fee, destinationAmount;
+        AppDb.Account account, toAccount;
+        String note, memo;
+        /** Null unless the account, and a transfer's distinct destination, were matched by name. */
+        String duplicateKey;
+
+        /** tabDelimited null: decided from the first non-blank line. */
+        ImportRows(AppDb db, File file, Boolean tabDelimited) throws java.io.IOException {
+            // Names are lowercased with Locale.ROOT so matching does not depend on the device locale.
+            // Income categories go in after expense ones, so on a name clash the income category wins.
+            for (AppDb.Category category : db.categories(0)) categories.put(category.name.toLowerCase(java.util.Locale.ROOT), category);
+            for (AppDb.Category category : db.categories(1)) categories.put(category.name.toLowerCase(java.util.Locale.ROOT), category);
+            accountList = db.allAccounts();
+            for (AppDb.Account account : accountList) {
+                // Each account is stored under its bare name and under name plus currency. A later
+                // account with the same name replaces an earlier one under the bare-name key.
+                accounts.put(account.name.toLowerCase(java.util.Locale.ROOT), account);
+                accounts.put(previewAccountKey(account.name, account.currency), account);
+            }
+            List<AppDb.Category> expenseRoots = db.rootCategories(0);
+            List<AppDb.Category> incomeRoots = db.rootCategories(1);
+            // The first root category of each kind acts as its default. It is null when the list
+            // is empty.
+            defaultExpense = expenseRoots.isEmpty() ? null : expenseRoots.get(0);
+            defaultIncome = incomeRoots.isEmpty() ? null : incomeRoots.get(0);
+            // The delimiter is decided once, from the first non-blank line, and applies to the whole
+            // file.
+            this.tabDelimited = tabDelimited;
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8), 64 * 1024);
+        }
+
+        /** Reads the next non-blank line; false at the end of the file. */
+        boolean next() throws java.io.IOException {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;
@@ -229,93 +273,89 @@ public final class BackupCodec {
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 String check = line.toLowerCase(java.util.Locale.ROOT);
-                String[] cells = AppDb.parseDelimitedLine(line, tabDelimited);
+                cells = AppDb.parseDelimitedLine(line, tabDelimited);
                 // Only the first line that mentions "date" and "amount" or "montant" becomes the
-                // header. It widens columns but is not counted in rows. Before a header is seen,
-                // the fallback positions apply.
-                if (header == null && check.contains("date")
-                        && (check.contains("amount") || check.contains("montant"))) {
-                    header = previewHeaderMap(cells);
-                    stats.columns = Math.max(stats.columns, cells.length);
-                    continue;
-                }
-                stats.rows++;
-                stats.columns = Math.max(stats.columns, cells.length);
-                // Six cells are the minimum because the positional amount sits at index 5.
-                if (cells.length < 6) { stats.skipped++; continue; }
-                try {
-                    long date = previewLong(cells, header, "date", 0, 0L);
-                    // A missing or unreadable type becomes -1 and is skipped. Only 0, 1 and 2 are
-                    // accepted.
-                    int type = (int) previewLong(cells, header, "type", 1, -1L);
-                    if (type != 0 && type != 1 && type != 2) { stats.skipped++; continue; }
-                    // NaN marks an absent "original amount", so "amount" is tried next. A zero,
-                    // negative or non-finite amount skips the row.
-                    double amount = previewDouble(cells, header, "original amount", 5, Double.NaN);
-                    if (Double.isNaN(amount)) amount = previewDouble(cells, header, "amount", 5, Double.NaN);
-                    if (!NumberUtil.isFinite(amount) || amount <= 0) { stats.skipped++; continue; }
-                    String categoryName = previewValue(cells, header, "category", 2);
-                    String accountName = previewValue(cells, header, "account", 3);
-                    String toName = previewValue(cells, header, "to", 4);
-                    // Currency has no positional fallback (-1), so it is read only when a header
-                    // names it.
-                    String accountCurrency = previewValue(cells, header, "currency", -1).trim();
-                    String destinationCurrency = previewValue(cells, header, "incoming currency", 10).trim();
-                    String safeAccountCurrency = accountCurrency.isEmpty() ? ""
-                            : AppDb.safeCurrencyCode(accountCurrency);
-                    String safeDestinationCurrency = destinationCurrency.isEmpty() ? ""
-                            : AppDb.safeCurrencyCode(destinationCurrency);
-                    AppDb.Category category = categories.get(categoryName.trim().toLowerCase(java.util.Locale.ROOT));
-                    // Name plus currency is tried first, then the name alone. Without a currency
-                    // only the name is used.
-                    AppDb.Account account = safeAccountCurrency.isEmpty() ? null
-                            : accounts.get(previewAccountKey(accountName, safeAccountCurrency));
-                    if (account == null) account = accounts.get(accountName.trim().toLowerCase(java.util.Locale.ROOT));
-                    AppDb.Account toAccount = safeDestinationCurrency.isEmpty() ? null
-                            : accounts.get(previewAccountKey(toName, safeDestinationCurrency));
-                    if (toAccount == null) toAccount = accounts.get(toName.trim().toLowerCase(java.util.Locale.ROOT));
-                    AppDb.Account effectiveAccount = account == null ? defaultAccount : account;
-                    // Category with the type's default as fallback; the duplicate key uses only the matched category.
-                    long resolvedCategoryId = category != null ? category.id
-                            : type == 1 && defaultIncome != null ? defaultIncome.id
-                            : type == 0 && defaultExpense != null ? defaultExpense.id : 0L;
-                    double fee = previewDouble(cells, header, "fee", -1, 0.0);
-                    double destinationAmount = previewDouble(cells, header, "incoming amount", 9, 0.0);
-                    // The fee must be finite and not negative. The incoming amount must be
-                    // positive only for type 2 rows.
-                    if (!NumberUtil.isFinite(fee) || fee < 0 || !NumberUtil.isFinite(destinationAmount)
-                            || (type == 2 && destinationAmount <= 0)) { stats.skipped++; continue; }
-                    // Wide rows (more than 12 cells) keep the note and description at 12 and 13.
-                    // Shorter rows use 6 and 7.
-                    String note = previewValue(cells, header, "note", cells.length > 12 ? 12 : 6);
-                    String memo = previewValue(cells, header, "description", cells.length > 13 ? 13 : 7);
-                    // The duplicate check needs an account matched by name, not the default one. A
-                    // type 2 row also needs a matched destination that differs from the source. An
-                    // unmatched category enters the key as 0.
-                    if (account != null && (type != 2 || (toAccount != null && toAccount.id != account.id))) {
-                        String duplicateKey = AppDb.importDuplicateKey(type, date,
-                                category == null ? 0L : category.id,
-                                account.id,
-                                type == 2 ? toAccount.id : 0L,
-                                amount, fee, destinationAmount,
-                                safeAccountCurrency.isEmpty() ? account.currency : safeAccountCurrency,
-                                safeDestinationCurrency.isEmpty()
-                                        ? (type == 2 ? toAccount.currency : account.currency)
-                                        : safeDestinationCurrency,
-                                note, memo);
-                        if (existingTransactions.contains(duplicateKey)) stats.duplicates++;
-                    }
-                    // Every non-header row ends up either valid or skipped, so rows equals valid
-                    // plus skipped. Duplicates are counted separately and are not subtracted from
-                    // valid.
-                    if (effectiveAccount != null && (type != 2 || toAccount != null || !accountList.isEmpty())) stats.valid++;
-                    else stats.skipped++;
-                } catch (SQLiteException e) {
-                    throw e;
-                } catch (Exception ignored) { stats.skipped++; }
+                // header. Before a header is seen, the fallback positions apply.
+                isHeader = header == null && check.contains("date")
+                        && (check.contains("amount") || check.contains("montant"));
+                if (isHeader) header = previewHeaderMap(cells);
+                else valid = readRow();
+                return true;
             }
+            return false;
         }
-        return stats;
+
+        private boolean readRow() {
+            duplicateKey = null;
+            // Six cells are the minimum because the positional amount sits at index 5.
+            if (cells.length < 6) return false;
+            try {
+                date = previewLong(cells, header, "date", 0, 0L);
+                // A missing or unreadable type becomes -1 and is skipped. Only 0, 1 and 2 are
+                // accepted.
+                type = (int) previewLong(cells, header, "type", 1, -1L);
+                if (type != 0 && type != 1 && type != 2) return false;
+                // NaN marks an absent "original amount", so "amount" is tried next. A zero,
+                // negative or non-finite amount skips the row.
+                amount = previewDouble(cells, header, "original amount", 5, Double.NaN);
+                if (Double.isNaN(amount)) amount = previewDouble(cells, header, "amount", 5, Double.NaN);
+                if (!NumberUtil.isFinite(amount) || amount <= 0) return false;
+                String categoryName = previewValue(cells, header, "category", 2);
+                String accountName = previewValue(cells, header, "account", 3);
+                String toName = previewValue(cells, header, "to", 4);
+                // Currency has no positional fallback (-1), so it is read only when a header
+                // names it.
+                String accountCurrency = previewValue(cells, header, "currency", -1).trim();
+                String destinationCurrency = previewValue(cells, header, "incoming currency", 10).trim();
+                String safeAccountCurrency = accountCurrency.isEmpty() ? ""
+                        : AppDb.safeCurrencyCode(accountCurrency);
+                String safeDestinationCurrency = destinationCurrency.isEmpty() ? ""
+                        : AppDb.safeCurrencyCode(destinationCurrency);
+                AppDb.Category category = categories.get(categoryName.trim().toLowerCase(java.util.Locale.ROOT));
+                // Name plus currency is tried first, then the name alone. Without a currency
+                // only the name is used.
+                account = safeAccountCurrency.isEmpty() ? null
+                        : accounts.get(previewAccountKey(accountName, safeAccountCurrency));
+                if (account == null) account = accounts.get(accountName.trim().toLowerCase(java.util.Locale.ROOT));
+                toAccount = safeDestinationCurrency.isEmpty() ? null
+                        : accounts.get(previewAccountKey(toName, safeDestinationCurrency));
+                if (toAccount == null) toAccount = accounts.get(toName.trim().toLowerCase(java.util.Locale.ROOT));
+                // Category with the type's default as fallback; the duplicate key uses only the matched category.
+                categoryId = category != null ? category.id
+                        : type == 1 && defaultIncome != null ? defaultIncome.id
+                        : type == 0 && defaultExpense != null ? defaultExpense.id : 0L;
+                fee = previewDouble(cells, header, "fee", -1, 0.0);
+                destinationAmount = previewDouble(cells, header, "incoming amount", 9, 0.0);
+                // The fee must be finite and not negative. The incoming amount must be
+                // positive only for type 2 rows.
+                if (!NumberUtil.isFinite(fee) || fee < 0 || !NumberUtil.isFinite(destinationAmount)
+                        || (type == 2 && destinationAmount <= 0)) return false;
+                // Wide rows (more than 12 cells) keep the note and description at 12 and 13.
+                // Shorter rows use 6 and 7.
+                note = previewValue(cells, header, "note", cells.length > 12 ? 12 : 6);
+                memo = previewValue(cells, header, "description", cells.length > 13 ? 13 : 7);
+                // The duplicate check needs an account matched by name, not the default one. A
+                // type 2 row also needs a matched destination that differs from the source. An
+                // unmatched category enters the key as 0.
+                if (account != null && (type != 2 || (toAccount != null && toAccount.id != account.id))) {
+                    duplicateKey = AppDb.importDuplicateKey(type, date,
+                            category == null ? 0L : category.id,
+                            account.id,
+                            type == 2 ? toAccount.id : 0L,
+                            amount, fee, destinationAmount,
+                            safeAccountCurrency.isEmpty() ? account.currency : safeAccountCurrency,
+                            safeDestinationCurrency.isEmpty()
+                                    ? (type == 2 ? toAccount.currency : account.currency)
+                                    : safeDestinationCurrency,
+                            note, memo);
+                }
+                return true;
+            } catch (SQLiteException e) {
+                throw e;
+            } catch (Exception ignored) { return false; }
+        }
+
+        @Override public void close() throws java.io.IOException { reader.close(); }
     }
 
     private static final class PreviewStats {
@@ -1425,7 +1465,7 @@ public final class BackupCodec {
         return imported;
     }
 
-    private static long maxId(SQLiteDatabase db, String table) {
+    static long maxId(SQLiteDatabase db, String table) {
         if (db == null || table == null || table.trim().isEmpty()) return 0L;
         // COALESCE turns an empty table into 0. The table name is inserted unquoted.
         final Cursor c = db.rawQuery("SELECT COALESCE(MAX(id),0) FROM " + table, null);
