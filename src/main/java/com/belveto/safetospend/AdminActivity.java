@@ -89,11 +89,12 @@ public class AdminActivity extends AppActivity {
         values.put("group_id", groups.isEmpty() ? 0 : groups.get(0).id);
         values.put("name", name);
         values.put("kind", "ASSET");
-        values.put("currency", db.primaryCurrencyCode());
+        String currency = db.primaryCurrencyCode();
+        values.put("currency", currency);
         values.put("exchange_rate", 1);
         values.put("opening", 0);
         values.put("hidden", 0);
-        values.put("icon", AppIcons.defaultAccountIcon(name, "ASSET"));
+        values.put("icon", AppIcons.defaultAccountIcon(name, currency));
         values.put("deleted", 0);
         db.getWritableDatabase().insert("accounts", null, values);
     }
