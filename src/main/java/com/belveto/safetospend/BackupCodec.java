@@ -2341,10 +2341,10 @@ public final class BackupCodec {
                 String repeat = rawRepeat.trim().toUpperCase(Locale.ROOT);
                 String frequency;
                 // Text keywords are checked before the value is read as a numeric code.
-                if (repeat.contains("DAY")) frequency = "DAILY";
+                if (repeat.contains("LAST") && repeat.contains("MONTH")) frequency = "LAST_DAY_OF_MONTH";
+                else if (repeat.contains("DAY")) frequency = "DAILY";
                 else if (repeat.contains("WEEK")) frequency = "WEEKLY";
                 else if (repeat.contains("YEAR")) frequency = "YEARLY";
-                else if (repeat.contains("LAST") && repeat.contains("MONTH")) frequency = "LAST_DAY_OF_MONTH";
                 else frequency = repeatFrequency((int) parseLong(rawRepeat, 0L));
                 long next = normalizeEpochMillis(compatLong(c, 0L, "NEXT_DATE", "NEXT_MILLIS", "DATE_MILLIS"), System.currentTimeMillis());
                 if (opts == null || opts.clearExisting || !recurringExists(db, label, frequency, next)) {
@@ -2797,9 +2797,12 @@ public final class BackupCodec {
     }
 
     private static void copyFileToUri(Context context, File in, Uri uri) throws Exception {
-        FileInputStream is = new FileInputStream(in); OutputStream os = context.getContentResolver().openOutputStream(uri);
-        if (os == null) throw new IllegalStateException("Unable to write the file");
-        try { copy(is, os); } finally { try { is.close(); } finally { os.close(); } }
+        FileInputStream is = new FileInputStream(in);
+        try {
+            OutputStream os = context.getContentResolver().openOutputStream(uri);
+            if (os == null) throw new IllegalStateException("Unable to write the file");
+            try { copy(is, os); } finally { os.close(); }
+        } finally { is.close(); }
     }
 
     private static void copy(InputStream in, OutputStream out) throws Exception { byte[] b = new byte[65536]; int n; while ((n = in.read(b)) >= 0) out.write(b, 0, n); }

@@ -88,18 +88,21 @@ final class FinancialInput {
         char expectedSeparator = DecimalFormatSymbols.getInstance(locale).getDecimalSeparator();
 
         // The last separator counts as the decimal point when one to three
-        // digits follow it; every other separator is dropped as grouping.
+        // digits follow it and it is not repeated; every other separator is dropped as grouping.
         int fractionDigits = lastSeparator < 0 ? 0 : cleaned.length() - lastSeparator - 1;
-        // The last separator becomes the decimal point when one to three digits follow it.
-        // "1.234,56" gives 1234.56, "12,3456" gives 123456, and "1,234" here gives 1.234.
+        // The last separator becomes the decimal point when one to three digits follow it and it
+        // appears only once. "1.234,56" gives 1234.56, "12,3456" gives 123456, "1.234.567" gives
+        // 1234567, and "1,234" here gives 1.234.
         boolean deriveLocaleSeparator = lastSeparator >= 0
                 && fractionDigits > 0
-                && fractionDigits <= 3;
+                && fractionDigits <= 3
+                && cleaned.indexOf(cleaned.charAt(lastSeparator)) == lastSeparator;
 
         if (lastSeparator >= 0
                 && cleaned.charAt(lastSeparator) != expectedSeparator
                 && (lastDot < 0) != (lastComma < 0)) {
-            deriveLocaleSeparator = fractionDigits > 0 && fractionDigits <= 3;
+            deriveLocaleSeparator = fractionDigits > 0 && fractionDigits <= 3
+                    && cleaned.indexOf(cleaned.charAt(lastSeparator)) == lastSeparator;
         }
 
         StringBuilder canonical = new StringBuilder();

@@ -62,8 +62,8 @@ public class PieChartView extends View {
         List<LabelItem> left = new ArrayList<>();
         List<LabelItem> right = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
-            float value = values.get(i);
-            if (value <= 0f) continue;
+            Float value = values.get(i);
+            if (value == null || value <= 0f) continue;
             // Fallback colour when no colour was supplied for this slice
             int color = colors.size() > i ? colors.get(i) : Color.rgb(0, i * 30 % 120 + 100, i * 40 % 120 + 80);
             paint.setColor(color);

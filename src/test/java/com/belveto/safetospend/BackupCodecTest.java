@@ -66,7 +66,9 @@ public class BackupCodecTest {
                 "CREATE TABLE INOUTCOME(uid TEXT, assetUid TEXT, toAssetUid TEXT, ctgUid TEXT, ZMONEY TEXT, DO_TYPE TEXT, ZDATE INTEGER, ZCONTENT TEXT, IS_DEL INTEGER)",
                 "INSERT INTO INOUTCOME VALUES('t1','a1','','k2','12.5','1',20240305,'bread',0),('t2','a1','','k3','1000','0',20240301,'pay',0),"
                         + "('t3','a1','a2','','200','3',20240310,'',0),('t4','a2','a1','','200','4',20240310,'',0),"
-                        + "('t5','a1','','k1','0','1',20240311,'zero',0),('t6','a1','','k1','5','1',20240312,'gone',1)");
+                        + "('t5','a1','','k1','0','1',20240311,'zero',0),('t6','a1','','k1','5','1',20240312,'gone',1)",
+                "CREATE TABLE REPEATTRANSACTION(MEMO TEXT, REPEAT_TYPE TEXT, NEXT_DATE INTEGER)",
+                "INSERT INTO REPEATTRANSACTION VALUES('Rent','LAST_DAY_OF_MONTH'," + MARCH_5 + ")");
 
         assertEquals("MMBAK compatible", BackupCodec.importFullBackup(ctx, db, mmbak).format);
 
@@ -81,6 +83,7 @@ public class BackupCodecTest {
                         + " LEFT JOIN categories c ON c.id=t.category_id ORDER BY t.type"));
         assertEquals(887.5, db.accountBalance(id("Wallet")), 1e-9);
         assertEquals(200, db.accountBalance(id("Savings")), 1e-9);
+        assertEquals("Rent LAST_DAY_OF_MONTH", join("SELECT label||' '||frequency FROM recurring_rules"));
     }
 
     @Test public void csvExportPreviewsAndImportsEveryRowOnce() throws Exception {

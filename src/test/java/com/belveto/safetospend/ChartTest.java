@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -57,6 +58,14 @@ public class ChartTest {
         assertEquals(AppUi.GREEN, draw(view).getPixel(376, 24));
         view.setData(db, 4, week);
         assertEquals(AppUi.RED, draw(view).getPixel(376, 24));
+
+        PieChartView pie = new PieChartView(ctx);
+        pie.setData(Arrays.asList(3f, null, 1f), Arrays.asList(AppUi.RED, AppUi.BLUE, AppUi.GREEN), "4");
+        pie.layout(0, 0, 400, 300);
+        Bitmap slices = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        pie.draw(new Canvas(slices));
+        assertEquals(AppUi.RED, slices.getPixel(250, 150));
+        assertEquals(AppUi.GREEN, slices.getPixel(170, 110));
     }
 
     private long add(int type, long account, long category, double amount, long date) {

@@ -17,6 +17,7 @@ public class InputRulesTest {
         assertEquals(1234.56, FinancialInput.parseLocalized("1,234.56", Locale.FRANCE), 1e-9);
         assertEquals(123.5, FinancialInput.parseLocalized("١٢٣٫٥", Locale.US), 1e-9);
         assertEquals(-12.5, FinancialInput.parseLocalized("-12.5", Locale.US), 1e-9);
+        assertEquals(1234567, FinancialInput.parseLocalized("1.234.567", Locale.US), 1e-9);
     }
 
     @Test
