@@ -93,16 +93,16 @@ final class FinancialInput {
         // The last separator becomes the decimal point when one to three digits follow it and it
         // appears only once. "1.234,56" gives 1234.56, "12,3456" gives 123456, "1.234.567" gives
         // 1234567, and "1,234" here gives 1.234.
+        boolean repeatedSeparator = lastSeparator >= 0 && cleaned.indexOf(cleaned.charAt(lastSeparator)) != lastSeparator;
         boolean deriveLocaleSeparator = lastSeparator >= 0
                 && fractionDigits > 0
                 && fractionDigits <= 3
-                && cleaned.indexOf(cleaned.charAt(lastSeparator)) == lastSeparator;
+                && !repeatedSeparator;
 
         if (lastSeparator >= 0
                 && cleaned.charAt(lastSeparator) != expectedSeparator
                 && (lastDot < 0) != (lastComma < 0)) {
-            deriveLocaleSeparator = fractionDigits > 0 && fractionDigits <= 3
-                    && cleaned.indexOf(cleaned.charAt(lastSeparator)) == lastSeparator;
+            deriveLocaleSeparator = fractionDigits > 0 && fractionDigits <= 3 && !repeatedSeparator;
         }
 
         StringBuilder canonical = new StringBuilder();
