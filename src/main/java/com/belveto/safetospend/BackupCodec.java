@@ -192,7 +192,7 @@ public final class BackupCodec {
 
     private static PreviewStats previewRows(AppDb db, File file) throws Exception {
         PreviewStats stats = new PreviewStats();
-        java.util.HashSet<String> existingTransactions = db.duplicateKeysForImportPreview();
+        HashSet<String> existingTransactions = db.duplicateKeysForImportPreview();
         try (ImportRows rows = new ImportRows(db, file, null)) {
             // The first account acts as the default. It is null when there are no accounts.
             AppDb.Account defaultAccount = rows.accountList.isEmpty() ? null : rows.accountList.get(0);
@@ -240,13 +240,13 @@ public final class BackupCodec {
         ImportRows(AppDb db, File file, Boolean tabDelimited) throws java.io.IOException {
             // Names are lowercased with Locale.ROOT so matching does not depend on the device locale.
             // Income categories go in after expense ones, so on a name clash the income category wins.
-            for (AppDb.Category category : db.categories(0)) categories.put(category.name.toLowerCase(java.util.Locale.ROOT), category);
-            for (AppDb.Category category : db.categories(1)) categories.put(category.name.toLowerCase(java.util.Locale.ROOT), category);
+            for (AppDb.Category category : db.categories(0)) categories.put(category.name.toLowerCase(Locale.ROOT), category);
+            for (AppDb.Category category : db.categories(1)) categories.put(category.name.toLowerCase(Locale.ROOT), category);
             accountList = db.allAccounts();
             for (AppDb.Account account : accountList) {
                 // Each account is stored under its bare name and under name plus currency. A later
                 // account with the same name replaces an earlier one under the bare-name key.
-                accounts.put(account.name.toLowerCase(java.util.Locale.ROOT), account);
+                accounts.put(account.name.toLowerCase(Locale.ROOT), account);
                 accounts.put(previewAccountKey(account.name, account.currency), account);
             }
             List<AppDb.Category> expenseRoots = db.rootCategories(0);
@@ -272,7 +272,7 @@ public final class BackupCodec {
                 if (!tabDelimited) line = AppDb.readCsvLogicalRecord(reader, line);
                 line = line.trim();
                 if (line.isEmpty()) continue;
-                String check = line.toLowerCase(java.util.Locale.ROOT);
+                String check = line.toLowerCase(Locale.ROOT);
                 cells = AppDb.parseDelimitedLine(line, tabDelimited);
                 // Only the first line that mentions "date" and "amount" or "montant" becomes the
                 // header. Before a header is seen, the fallback positions apply.
@@ -311,15 +311,15 @@ public final class BackupCodec {
                         : AppDb.safeCurrencyCode(accountCurrency);
                 String safeDestinationCurrency = destinationCurrency.isEmpty() ? ""
                         : AppDb.safeCurrencyCode(destinationCurrency);
-                AppDb.Category category = categories.get(categoryName.trim().toLowerCase(java.util.Locale.ROOT));
+                AppDb.Category category = categories.get(categoryName.trim().toLowerCase(Locale.ROOT));
                 // Name plus currency is tried first, then the name alone. Without a currency
                 // only the name is used.
                 account = safeAccountCurrency.isEmpty() ? null
                         : accounts.get(previewAccountKey(accountName, safeAccountCurrency));
-                if (account == null) account = accounts.get(accountName.trim().toLowerCase(java.util.Locale.ROOT));
+                if (account == null) account = accounts.get(accountName.trim().toLowerCase(Locale.ROOT));
                 toAccount = safeDestinationCurrency.isEmpty() ? null
                         : accounts.get(previewAccountKey(toName, safeDestinationCurrency));
-                if (toAccount == null) toAccount = accounts.get(toName.trim().toLowerCase(java.util.Locale.ROOT));
+                if (toAccount == null) toAccount = accounts.get(toName.trim().toLowerCase(Locale.ROOT));
                 // Category with the type's default as fallback; the duplicate key uses only the matched category.
                 categoryId = category != null ? category.id
                         : type == 1 && defaultIncome != null ? defaultIncome.id
@@ -1082,7 +1082,7 @@ public final class BackupCodec {
         cv.put("enabled", 1);
         cv.put("default_rate", rate);
         cv.put("icon", options.targetCurrencySymbol == null || options.targetCurrencySymbol.trim().isEmpty() ? code : options.targetCurrencySymbol.trim());
-        final java.util.HashSet<String> cols = tableColumns(db, "currencies");
+        final HashSet<String> cols = tableColumns(db, "currencies");
         // Set only when the destination schema has this column.
         if (cols.contains("custom")) cv.put("custom", 1);
         // An existing currency keeps its other settings. Only the rate changes, plus the name and
@@ -1128,8 +1128,8 @@ public final class BackupCodec {
         return AppDb.safeCurrencyCode(options != null && options.hasTargetCurrency() ? options.targetCurrencyCode : "MAIN");
     }
 
-    private static java.util.Map<String, Double> appCurrencyRates(SQLiteDatabase db) {
-        final java.util.Map<String, Double> m = new java.util.HashMap<>();
+    private static Map<String, Double> appCurrencyRates(SQLiteDatabase db) {
+        final Map<String, Double> m = new HashMap<>();
         final Cursor c = queryAllCompat(db, "currencies");
         if (c == null) return m;
         try {
@@ -1146,8 +1146,8 @@ public final class BackupCodec {
         return m;
     }
 
-    private static java.util.Map<String, Double> mmbakCurrencyRates(SQLiteDatabase db) {
-        final java.util.Map<String, Double> m = new java.util.HashMap<>();
+    private static Map<String, Double> mmbakCurrencyRates(SQLiteDatabase db) {
+        final Map<String, Double> m = new HashMap<>();
         final Cursor c = queryAllCompat(db, "CURRENCY", "CURRENCIES", "MM_CURRENCY");
         if (c == null) return m;
         try {
@@ -1171,7 +1171,7 @@ public final class BackupCodec {
      * USD=1.0, target USD with target rate 0.9, gives EUR 1.1 / 1.0 * 0.9 = 0.99. USD itself
      * returns 0.9.
      */
-    private static double effectiveRate(String currency, java.util.Map<String, Double> rates, ImportOptions options) {
+    private static double effectiveRate(String currency, Map<String, Double> rates, ImportOptions options) {
         final String code = AppDb.safeCurrencyCode(currency);
         final String target = importTargetCode(options);
         final double targetRate = options != null && NumberUtil.isFinite(options.targetCurrencyRate) && options.targetCurrencyRate > 0d ? options.targetCurrencyRate : 1d;
@@ -1188,7 +1188,7 @@ public final class BackupCodec {
      * rates above: 100 EUR gives 100 * 0.99 / 0.9 = 110. The sign of the amount is kept. An
      * overflow to infinity or NaN throws instead of storing a bad number.
      */
-    private static double convertAmountByRates(double amount, String fromCurrency, String toCurrency, java.util.Map<String, Double> rates, ImportOptions options) {
+    private static double convertAmountByRates(double amount, String fromCurrency, String toCurrency, Map<String, Double> rates, ImportOptions options) {
         final double from = effectiveRate(fromCurrency, rates, options);
         final double to = effectiveRate(toCurrency, rates, options);
         final double result = amount * from / (NumberUtil.isFinite(to) && to > 0d ? to : 1d);
@@ -1196,7 +1196,7 @@ public final class BackupCodec {
         return result;
     }
 
-    private static void importAppCurrencies(SQLiteDatabase source, SQLiteDatabase db, ImportOptions options, java.util.Map<String, Double> rates) {
+    private static void importAppCurrencies(SQLiteDatabase source, SQLiteDatabase db, ImportOptions options, Map<String, Double> rates) {
         if (!hasTable(source, "currencies") || !hasTable(db, "currencies")) return;
         tableColumns(db, "currencies");
         final Cursor c = source.rawQuery("SELECT * FROM currencies", null);
@@ -1259,7 +1259,7 @@ public final class BackupCodec {
         return imported;
     }
 
-    private static int importAppAttachments(SQLiteDatabase db, SQLiteDatabase source, java.util.Map<Long, Long> txMap, boolean replace) {
+    private static int importAppAttachments(SQLiteDatabase db, SQLiteDatabase source, Map<Long, Long> txMap, boolean replace) {
         if (!hasTable(source, "transaction_attachments") || !hasTable(db, "transaction_attachments")) return 0;
         int imported = 0;
         final Cursor c = source.rawQuery("SELECT * FROM transaction_attachments ORDER BY id", null);
@@ -1286,7 +1286,7 @@ public final class BackupCodec {
         return imported;
     }
 
-    private static int importAppBudgetHistory(SQLiteDatabase db, SQLiteDatabase source, ImportOptions options, java.util.Map<Long, Long> catMap, java.util.Map<String, Double> rates, String sourceCode, String targetCode) {
+    private static int importAppBudgetHistory(SQLiteDatabase db, SQLiteDatabase source, ImportOptions options, Map<Long, Long> catMap, Map<String, Double> rates, String sourceCode, String targetCode) {
         if (!hasTable(source, "budget_default_history") || !hasTable(db, "budget_default_history")) return 0;
         int imported = 0;
         final boolean convert = options != null && options.convertToSingleCurrency();
@@ -1317,7 +1317,7 @@ public final class BackupCodec {
         return imported;
     }
 
-    private static int importAppRecurringRules(SQLiteDatabase db, SQLiteDatabase source, ImportOptions options, java.util.Map<Long, Long> accountMap, java.util.Map<Long, Long> categoryMap, java.util.Map<Long, Long> txMap, java.util.Map<String, Double> rates, java.util.Map<Long, Long> recurringIdMap) {
+    private static int importAppRecurringRules(SQLiteDatabase db, SQLiteDatabase source, ImportOptions options, Map<Long, Long> accountMap, Map<Long, Long> categoryMap, Map<Long, Long> txMap, Map<String, Double> rates, Map<Long, Long> recurringIdMap) {
         if (!hasTable(source, "recurring_rules") || !hasTable(db, "recurring_rules")) return 0;
         int imported = 0;
         final boolean replace = options != null && options.clearExisting;
@@ -1397,7 +1397,7 @@ public final class BackupCodec {
         return imported;
     }
 
-    private static int importAppFavoriteTemplates(SQLiteDatabase db, SQLiteDatabase source, ImportOptions options, java.util.Map<Long, Long> accountMap, java.util.Map<Long, Long> categoryMap, java.util.Map<Long, Long> txMap, java.util.Map<String, Double> rates) {
+    private static int importAppFavoriteTemplates(SQLiteDatabase db, SQLiteDatabase source, ImportOptions options, Map<Long, Long> accountMap, Map<Long, Long> categoryMap, Map<Long, Long> txMap, Map<String, Double> rates) {
         if (!hasTable(source, "favorite_templates") || !hasTable(db, "favorite_templates")) return 0;
         int imported = 0;
         final boolean replace = options != null && options.clearExisting;
@@ -2542,7 +2542,7 @@ public final class BackupCodec {
 
     private static int copyAllRowsExact(SQLiteDatabase src, SQLiteDatabase dst, String table, boolean replace) {
         int count = 0;
-        java.util.HashSet<String> dstColumns = tableColumns(dst, table);
+        HashSet<String> dstColumns = tableColumns(dst, table);
         Cursor c = src.rawQuery("SELECT * FROM " + table, null);
         try {
             String[] columns = c.getColumnNames();
@@ -2611,7 +2611,7 @@ public final class BackupCodec {
         // The rowid alias gives compatUid a per-row fallback. Tables without a rowid reject this
         // query, so the plain select is the retry.
         try { return db.rawQuery("SELECT rowid AS __compat_rowid__, * FROM " + quotedIdentifier(table), null); }
-        catch (android.database.sqlite.SQLiteException ignored) { return db.rawQuery("SELECT * FROM " + quotedIdentifier(table), null); }
+        catch (SQLiteException ignored) { return db.rawQuery("SELECT * FROM " + quotedIdentifier(table), null); }
     }
 
     private static int compatColumnIndex(Cursor c, String... names) {
@@ -2687,7 +2687,7 @@ public final class BackupCodec {
         // 20241399 fails here and falls through to the seconds/millis rule below.
         if (raw >= 19000101L && raw <= 22001231L) {
             try {
-                java.text.SimpleDateFormat intDate = new java.text.SimpleDateFormat("yyyyMMdd", Locale.US);
+                SimpleDateFormat intDate = new SimpleDateFormat("yyyyMMdd", Locale.US);
                 intDate.setLenient(false);
                 // Midnight in the device's default time zone, because the formatter is not given a
                 // zone.
@@ -2717,7 +2717,7 @@ public final class BackupCodec {
         String[] formats = new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd", "dd/MM/yyyy", "MM/dd/yyyy"};
         for (String format : formats) {
             try {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(format, Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
                 sdf.setLenient(false);
                 return sdf.parse(clean).getTime();
             } catch (Exception ignored) {
@@ -2758,15 +2758,15 @@ public final class BackupCodec {
         cv.put("enabled", 1);
         cv.put("default_rate", NumberUtil.isFinite(rate) && rate > 0d ? rate : 1d);
         cv.put("icon", normalized);
-        java.util.HashSet<String> columns = tableColumns(db, "currencies");
+        HashSet<String> columns = tableColumns(db, "currencies");
         // Set only on schemas that have this column.
         if (columns.contains("custom")) cv.put("custom", 1);
         db.insertWithOnConflict("currencies", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
 
-    private static java.util.HashSet<String> tableColumns(SQLiteDatabase db, String table) {
-        java.util.HashSet<String> columns = new java.util.HashSet<>();
+    private static HashSet<String> tableColumns(SQLiteDatabase db, String table) {
+        HashSet<String> columns = new HashSet<>();
         table = resolveTableName(db, table);
         if (table == null) return columns;
         Cursor c = db.rawQuery("PRAGMA table_info(" + quotedIdentifier(table) + ")", null);
@@ -2785,7 +2785,7 @@ public final class BackupCodec {
         FileInputStream in = new FileInputStream(file); int n;
         try { n = in.read(h); } finally { in.close(); }
         // Files shorter than the 16-byte SQLite header are rejected.
-        return n == 16 && new String(h, java.nio.charset.StandardCharsets.US_ASCII).startsWith("SQLite format 3");
+        return n == 16 && new String(h, StandardCharsets.US_ASCII).startsWith("SQLite format 3");
     }
 
     private static void copyUriToFile(Context context, Uri uri, File out) throws Exception {

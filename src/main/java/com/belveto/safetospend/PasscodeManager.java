@@ -113,7 +113,7 @@ final class PasscodeManager {
                 }
                 byte[] actual = derive(code.toCharArray(), Base64.decode(storedSalt, Base64.DEFAULT),
                         iterations, algorithm);
-                match = java.security.MessageDigest.isEqual(expected, actual);
+                match = MessageDigest.isEqual(expected, actual);
             } catch (Exception ignored) {
                 match = false;
             }
@@ -121,10 +121,10 @@ final class PasscodeManager {
             // Migration from a plain-text passcode. The plaintext value is
             // removed immediately after the first successful entry.
             String legacy = db.setting("passcode", "");
-            if (!legacy.isEmpty() && java.security.MessageDigest.isEqual(
+            if (!legacy.isEmpty() && MessageDigest.isEqual(
                     legacy.getBytes(
-                            java.nio.charset.StandardCharsets.UTF_8), code.getBytes(
-                            java.nio.charset.StandardCharsets.UTF_8))) {
+                            StandardCharsets.UTF_8), code.getBytes(
+                            StandardCharsets.UTF_8))) {
                 match = true;
             }
             if (match) {
@@ -213,7 +213,7 @@ final class PasscodeManager {
     private static byte[] pbkdf2HmacSha256(char[] password, byte[] salt, int iterations, int keyLength)
             throws Exception {
         byte[] passwordBytes = new String(password)
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                .getBytes(StandardCharsets.UTF_8);
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(passwordBytes, "HmacSHA256"));
