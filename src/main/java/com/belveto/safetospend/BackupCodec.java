@@ -583,7 +583,7 @@ public final class BackupCodec {
         // both databases must share a primary currency or those values would mix two bases.
         // Clearing or converting to one currency lifts this rule.
         if (!options.clearExisting && !singleCurrencyImport && !sourcePrimaryCode.equals(targetPrimaryCode)) {
-            throw new IllegalArgumentException("IMPORT_PRIMARY_CURRENCY_MISMATCH");
+            throw new IllegalArgumentException(ERROR_PRIMARY_CURRENCY_MISMATCH);
         }
         importAppCurrencies(src, db, options, rates);
         int count = 0;
@@ -666,7 +666,7 @@ public final class BackupCodec {
                                     && (sourceAccountHasCurrencyTracking(src, oldId, sourceTrackingStartTxId)
                                     || sourceAccountHasCurrencyTracking(db, oldId, 0L))) {
                                 // Staged currency history is not appended into an existing account.
-                                throw new IllegalArgumentException("IMPORT_EXISTING_ACCOUNT_CURRENCY_HISTORY");
+                                throw new IllegalArgumentException(ERROR_EXISTING_ACCOUNT_CURRENCY_HISTORY);
                             }
                             accountMap.put(oldId, oldId);
                             importedAccountCurrency.put(oldId, currency);
@@ -2420,8 +2420,8 @@ public final class BackupCodec {
             backup.execSQL("CREATE TABLE safe_backup_meta(format TEXT NOT NULL, schema_version INTEGER NOT NULL, app_version TEXT NOT NULL, created_millis INTEGER NOT NULL)");
             ContentValues meta = new ContentValues();
             meta.put("format", "SAFE_TO_SPEND_NATIVE");
-            meta.put("schema_version", 118);
-            meta.put("app_version", "1.2.15");
+            meta.put("schema_version", AppDb.VERSION);
+            meta.put("app_version", BuildConfig.VERSION_NAME);
             meta.put("created_millis", System.currentTimeMillis());
             backup.insertOrThrow("safe_backup_meta", null, meta);
             // user_version and schema_version both carry 118, so either can be read on restore.
@@ -2468,13 +2468,13 @@ public final class BackupCodec {
             int sourceVersion = sourceSchemaVersion(source);
             // A newer schema may hold data this version cannot read, so the restore stops before
             // anything is deleted.
-            if (sourceVersion > 118) {
+            if (sourceVersion > AppDb.VERSION) {
                 throw new IllegalArgumentException("This backup was created by a newer app schema ("
                         + sourceVersion + ") and cannot be restored safely.");
             }
             // Only snapshots at the current schema are checked on input. Older ones are checked
             // after normalizing.
-            if (sourceVersion >= 118) {
+            if (sourceVersion >= AppDb.VERSION) {
                 AppDb.assertDataIntegrity(source, 0L);
             }
 			// Delete and copy share one transaction, so a failure anywhere keeps the existing
@@ -2868,7 +2868,7 @@ public final class BackupCodec {
     private static NameIcon splitNameIcon(String raw) {
         NameIcon out = new NameIcon(); out.icon = "";
         String text = value(raw, "Category").trim();
-        int sp = text.indexOf(32);
+        int sp = text.indexOf(' ');
         if (sp > 0) {
             String first = text.substring(0, sp);
             int cp = first.codePointAt(0); int type = Character.getType(cp);
