@@ -1068,8 +1068,8 @@ public final class BackupCodec {
         final String code = AppDb.safeCurrencyCode(options.targetCurrencyCode);
         // The primary currency always keeps rate 1. An invalid or non-positive user rate also
         // falls back to 1.
-        final boolean main = code.equals(settingValue(db, "primary_currency_code", "MAIN"));
-        final double rate = (main || !NumberUtil.isFinite(options.targetCurrencyRate) || options.targetCurrencyRate <= 0d)
+        final boolean primary = code.equals(settingValue(db, "primary_currency_code", "MAIN"));
+        final double rate = (primary || !NumberUtil.isFinite(options.targetCurrencyRate) || options.targetCurrencyRate <= 0d)
                 ? 1d : options.targetCurrencyRate;
         final ContentValues cv = new ContentValues();
         cv.put("code", code);
@@ -1108,13 +1108,13 @@ public final class BackupCodec {
         // A missing settings table, or one without key/value columns, yields the fallback. The
         // result always passes through safeCurrencyCode, so this only serves currency settings.
         if (table == null) return AppDb.safeCurrencyCode(fallback);
-        boolean hasK = false;
-        boolean hasV = false;
+        boolean hasKeyColumn = false;
+        boolean hasValueColumn = false;
         for (String c : tableColumns(db, table)) {
-            if ("key".equalsIgnoreCase(c)) hasK = true;
-            if ("value".equalsIgnoreCase(c)) hasV = true;
+            if ("key".equalsIgnoreCase(c)) hasKeyColumn = true;
+            if ("value".equalsIgnoreCase(c)) hasValueColumn = true;
         }
-        if (!hasK || !hasV) return AppDb.safeCurrencyCode(fallback);
+        if (!hasKeyColumn || !hasValueColumn) return AppDb.safeCurrencyCode(fallback);
         // The table name is taken from the database itself, so it is quoted rather than bound.
         final Cursor c = db.rawQuery("SELECT value FROM " + quotedIdentifier(table) + " WHERE key=? LIMIT 1", new String[]{key});
         try {
@@ -1203,8 +1203,8 @@ public final class BackupCodec {
         try {
             while (c.moveToNext()) {
                 String code = "";
-                final int icode = c.getColumnIndex("code");
-                if (icode >= 0 && !c.isNull(icode)) code = AppDb.safeCurrencyCode(c.getString(icode));
+                final int codeIndex = c.getColumnIndex("code");
+                if (codeIndex >= 0 && !c.isNull(codeIndex)) code = AppDb.safeCurrencyCode(c.getString(codeIndex));
                 // Rows without a usable code cannot be matched and are skipped.
                 if (code.isEmpty()) continue;
                 final ContentValues cv = rowValues(c, null);
@@ -1801,7 +1801,7 @@ public final class BackupCodec {
         HashMap<String, Long> groupIds = new HashMap<>();
         Map<String, Long> accountIds = new HashMap<>();
         HashMap<String, Long> categoryIds = new HashMap<>();
-        HashMap<String, String> budgetCurrencies = new HashMap<>();
+        HashMap<String, String> budgetTargets = new HashMap<>();
         Map<String, Double> importRates = mmbakCurrencyRates(src);
         Map<String, String> accountCurrencies = new HashMap<>();
         // When replacing, every transaction row is new, so the integrity check starts from id 0.
@@ -1848,7 +1848,7 @@ public final class BackupCodec {
             // ids up in categoryIds.
             importedCounts += importMmbakCategories(src, dst, categoryIds, options);
             importedCounts += importMmbakTransactions(src, dst, accountIds, accountCurrencies, categoryIds, options, importRates);
-            importedCounts += importMmbakBudgets(src, dst, categoryIds, budgetCurrencies, options, importRates);
+            importedCounts += importMmbakBudgets(src, dst, categoryIds, budgetTargets, options, importRates);
             importedCounts += importMmbakNotes(src, dst, options);
             importedCounts += importMmbakRecurring(src, dst, accountIds, categoryIds, options);
             AppDb.assertDataIntegrity(dst, txnBefore);
@@ -2105,7 +2105,7 @@ public final class BackupCodec {
         return imported;
     }
 
-    private static int importMmbakTransactions(SQLiteDatabase source, SQLiteDatabase db, Map<String, Long> accounts, Map<String, String> accountCurrencyCodes, Map<String, Long> categories, ImportOptions opts, Map<String, Double> migratedRates) {
+    private static int importMmbakTransactions(SQLiteDatabase source, SQLiteDatabase db, Map<String, Long> accounts, Map<String, String> accountCurrencyCodes, Map<String, Long> categories, ImportOptions opts, Map<String, Double> importRates) {
         int imported = 0;
         Cursor c = queryAllCompat(source, "INOUTCOME", "IN_OUTCOME", "INCOMEOUTCOME");
         if (c == null) return 0;
@@ -2141,28 +2141,28 @@ public final class BackupCodec {
                 // transaction has a positive amount.
                 if (!NumberUtil.isFinite(amount) || amount <= 0d) continue;
                 if (opts != null && opts.convertToSingleCurrency()) {
-                    amount = convertAmountByRates(amount, sourceCurrency, fromCurrency, migratedRates, opts);
+                    amount = convertAmountByRates(amount, sourceCurrency, fromCurrency, importRates, opts);
                 }
                 double fees = Math.abs(compatDouble(c,  0.0, "FEES", "FEE", "TRANSFER_FEE"));
                 if (opts != null && opts.convertToSingleCurrency() && fees > 0d) {
-                    fees = convertAmountByRates(fees, sourceCurrency, fromCurrency, migratedRates, opts);
+                    fees = convertAmountByRates(fees, sourceCurrency, fromCurrency, importRates, opts);
                 }
                 double fromRate = accountExchangeRate(db, accountId);
                 double toRate = type == 2 && toAccountId > 0L ? accountExchangeRate(db, toAccountId) : fromRate;
-                double main = amount * fromRate;
-                double to = Math.abs(compatDouble(c,  0.0, "IN_ZMONEY", "TO_AMOUNT", "AMOUNT_TO_ACCOUNT", "TARGET_AMOUNT", "RECEIVED_AMOUNT"));
+                double mainAmount = amount * fromRate;
+                double toAmount = Math.abs(compatDouble(c,  0.0, "IN_ZMONEY", "TO_AMOUNT", "AMOUNT_TO_ACCOUNT", "TARGET_AMOUNT", "RECEIVED_AMOUNT"));
                 if (type == 2) {
-                    if (to > 0d) {
+                    if (toAmount > 0d) {
                         if (opts != null && opts.convertToSingleCurrency()) {
-                            to = convertAmountByRates(to, toLookupCurrency, toCurrency, migratedRates, opts);
+                            toAmount = convertAmountByRates(toAmount, toLookupCurrency, toCurrency, importRates, opts);
                         }
                     } else {
                         // Without a stored destination amount, derive it from the main
                         // amount and the destination account's rate.
-                        to = main / Math.max(1e-06, toRate);
+                        toAmount = mainAmount / Math.max(1e-06, toRate);
                     }
                 } else {
-                    to = 0d;
+                    toAmount = 0d;
                 }
 
                 long date = compatDateMillis(c);
@@ -2171,7 +2171,7 @@ public final class BackupCodec {
 
                 // Duplicates are only looked for when existing data is kept. With null options
                 // every row is inserted.
-                if (opts != null && !opts.clearExisting && findSimilarTransactionId(db, type, date, amount, accountId, toAccountId, categoryId, note, description, fees, to, fromCurrency, toCurrency) > 0L) {
+                if (opts != null && !opts.clearExisting && findSimilarTransactionId(db, type, date, amount, accountId, toAccountId, categoryId, note, description, fees, toAmount, fromCurrency, toCurrency) > 0L) {
                     continue;
                 }
 
@@ -2191,8 +2191,8 @@ public final class BackupCodec {
                 cv.put("rate", fromRate);
                 cv.put("currency", fromCurrency);
                 cv.put("to_currency", toCurrency);
-                cv.put("main_amount", main);
-                cv.put("to_amount", to);
+                cv.put("main_amount", mainAmount);
+                cv.put("to_amount", toAmount);
                 cv.put("from_rate", fromRate);
                 cv.put("to_rate", toRate);
                 cv.put("fees_main_amount", fromRate * fees);
@@ -2215,7 +2215,7 @@ public final class BackupCodec {
                                           Map<String, Long> categories,
                                           Map<String, String> budgetTargets,
                                           ImportOptions opts,
-                                          Map<String, Double> migratedRates) {
+                                          Map<String, Double> importRates) {
         Cursor budgets = queryAllCompat(source, "BUDGET", "BUDGETS", "MM_BUDGET");
         if (budgets != null) {
             try {
@@ -2242,7 +2242,7 @@ public final class BackupCodec {
         String budgetCurrency = opts != null && opts.convertToSingleCurrency()
                 ? importTargetCode(opts) : sourceCurrency;
         // The budget currency must exist before any budget row refers to it.
-        ensureImportedCurrency(db, budgetCurrency, effectiveRate(budgetCurrency, migratedRates, opts));
+        ensureImportedCurrency(db, budgetCurrency, effectiveRate(budgetCurrency, importRates, opts));
 		try {
             // Budget amount rows without a known category are skipped.
             while (c.moveToNext()) {
@@ -2261,9 +2261,9 @@ public final class BackupCodec {
                 // ones are skipped.
                 if (!NumberUtil.isFinite(amount) || amount < 0d) continue;
                 if (opts != null && opts.convertToSingleCurrency()) {
-                    amount = convertAmountByRates(amount, sourceCurrency, budgetCurrency, migratedRates, opts);
+                    amount = convertAmountByRates(amount, sourceCurrency, budgetCurrency, importRates, opts);
                 }
-                long periodRef = budgetPeriodMillis(compatLong(c, 0L, "BUDGET_PERIOD", "PERIOD", "MONTH", "MONTH_MILLIS", "START_MILLIS"));
+                long monthMillis = budgetPeriodMillis(compatLong(c, 0L, "BUDGET_PERIOD", "PERIOD", "MONTH", "MONTH_MILLIS", "START_MILLIS"));
                 // Only the first amount row for each category becomes the default monthly budget.
                 // Later rows for that category only add month entries.
                 boolean insertDefault = !importedDefaultBudgets.contains(categoryId);
@@ -2283,11 +2283,11 @@ public final class BackupCodec {
                     importedDefaultBudgets.add(categoryId);
                 }
                 // A period of 0 means no month entry, only the default.
-                if (periodRef > 0L) {
-                    if (opts == null || opts.clearExisting || !budgetMonthExists(db, categoryId, periodRef, "MONTH", amount, budgetCurrency)) {
+                if (monthMillis > 0L) {
+                    if (opts == null || opts.clearExisting || !budgetMonthExists(db, categoryId, monthMillis, "MONTH", amount, budgetCurrency)) {
                         ContentValues cv = new ContentValues();
                         cv.put("category_id", categoryId);
-                        cv.put("month_millis", periodRef);
+                        cv.put("month_millis", monthMillis);
                         cv.put("period", "MONTH");
                         cv.put("amount", amount);
                         cv.put("currency", budgetCurrency);
@@ -2329,7 +2329,7 @@ public final class BackupCodec {
         return imported;
     }
 
-    private static int importMmbakRecurring(SQLiteDatabase source, SQLiteDatabase db, Map<String, Long> categories, Map<String, Long> accounts, ImportOptions opts) {
+    private static int importMmbakRecurring(SQLiteDatabase source, SQLiteDatabase db, Map<String, Long> accounts, Map<String, Long> categories, ImportOptions opts) {
         Cursor c = queryAllCompat(source, "REPEATTRANSACTION", "REPEAT_TRANSACTION", "RECURRING_TRANSACTION", "RECURRING");
         if (c == null) return 0;
         int imported = 0;
@@ -2440,13 +2440,13 @@ public final class BackupCodec {
     }
 
     private static boolean isNativeSnapshot(SQLiteDatabase source) {
-        String meta = resolveTableName(source, "safe_backup_meta");
-        if (meta == null) return false;
+        String metaTable = resolveTableName(source, "safe_backup_meta");
+        if (metaTable == null) return false;
         // The format column is looked up first, so a table with the same name but a different
         // layout returns false instead of failing the query.
-        for (String column : tableColumns(source, meta)) {
+        for (String column : tableColumns(source, metaTable)) {
             if ("format".equalsIgnoreCase(column)) {
-                Cursor cursor = source.rawQuery("SELECT format FROM " + quotedIdentifier(meta) + " LIMIT 1", null);
+                Cursor cursor = source.rawQuery("SELECT format FROM " + quotedIdentifier(metaTable) + " LIMIT 1", null);
                 try {
                     return cursor.moveToFirst() && "SAFE_TO_SPEND_NATIVE".equals(cursor.getString(0));
                 } finally {
@@ -2884,8 +2884,8 @@ public final class BackupCodec {
 
     // Throws a checked exception without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is unchecked, so a checked exception escapes undeclared. The return type lets
-        // callers write "throw rethrow$(e)".
+        // callers write "throw rethrow(e)".
         throw (T) thrown;
     }}
