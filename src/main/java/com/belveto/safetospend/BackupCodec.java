@@ -154,8 +154,6 @@ public final class BackupCodec {
             // deletes the file.
             db.recordBackup("IMPORT_BACKUP", uriValue, tmp.length());
             return result.withReport(report);
-        } catch (Exception e) {
-            throw e;
         } finally {
             tmp.delete();
         }
@@ -435,8 +433,6 @@ public final class BackupCodec {
             db.clearImportRowReport();
             db.recordBackup("IMPORT_CSV", sourceLabel, src.length());
             return result.withReport(report);
-        } catch (Exception e) {
-            throw e;
         } finally {
             //noinspection ResultOfMethodCallIgnored
             src.delete();
@@ -1198,7 +1194,6 @@ public final class BackupCodec {
 
     private static void importAppCurrencies(SQLiteDatabase source, SQLiteDatabase db, ImportOptions options, Map<String, Double> rates) {
         if (!hasTable(source, "currencies") || !hasTable(db, "currencies")) return;
-        tableColumns(db, "currencies");
         final Cursor c = source.rawQuery("SELECT * FROM currencies", null);
         try {
             while (c.moveToNext()) {
@@ -1987,14 +1982,13 @@ public final class BackupCodec {
                 long groupId = groupIds.containsKey(groupUid) ? groupIds.get(groupUid) : firstGroupId(groupIds);
                 String code = AppDb.safeCurrencyCode(currencyCode(compatString(cursor, defaultCurrency, "currencyUid", "CURRENCY_UID", "CURRENCY", "CURRENCY_CODE", "ISO")));
                 String targetCode = options != null && options.convertToSingleCurrency() ? importTargetCode(options) : code;
-                double rawOpening = compatDouble(cursor, 0, "ZDATA2", "OPENING", "OPENING_BALANCE", "INITIAL_BALANCE", "BALANCE");
+                double opening = compatDouble(cursor, 0, "ZDATA2", "OPENING", "OPENING_BALANCE", "INITIAL_BALANCE", "BALANCE");
                 // Negative credit limits are clamped to 0 before any conversion.
                 double creditLimit = Math.max(0, compatDouble(cursor, 0, "CARD_USAGE_HURDLE_AMOUNT", "CREDIT_LIMIT", "CARD_LIMIT"));
-                double opening = rawOpening;
                 // Amounts are converted only in single-currency mode. Otherwise they stay in the
                 // account's own currency.
                 if (options != null && options.convertToSingleCurrency()) {
-                    opening = convertAmountByRates(rawOpening, code, targetCode, importRates, options);
+                    opening = convertAmountByRates(opening, code, targetCode, importRates, options);
                     creditLimit = convertAmountByRates(creditLimit, code, targetCode, importRates, options);
                 }
                 ensureImportedCurrency(dst, targetCode, effectiveRate(targetCode, importRates, options));
@@ -2266,8 +2260,7 @@ public final class BackupCodec {
                 long monthMillis = budgetPeriodMillis(compatLong(c, 0L, "BUDGET_PERIOD", "PERIOD", "MONTH", "MONTH_MILLIS", "START_MILLIS"));
                 // Only the first amount row for each category becomes the default monthly budget.
                 // Later rows for that category only add month entries.
-                boolean insertDefault = !importedDefaultBudgets.contains(categoryId);
-                if (insertDefault) {
+                if (!importedDefaultBudgets.contains(categoryId)) {
                     if (opts == null || opts.clearExisting || !budgetExists(db, categoryId, "MONTH", 0L, amount, budgetCurrency)) {
                         ContentValues cv = new ContentValues();
                         cv.put("category_id", categoryId);
@@ -2871,7 +2864,7 @@ public final class BackupCodec {
         int sp = text.indexOf(' ');
         if (sp > 0) {
             String first = text.substring(0, sp);
-            int cp = first.codePointAt(0); int type = Character.getType(cp);
+            int type = Character.getType(first.codePointAt(0));
             // The first word is taken as the icon only if its first code point is a symbol,
             // surrogate or combining mark.
             if (type == Character.OTHER_SYMBOL || type == Character.SURROGATE || type == Character.NON_SPACING_MARK) { out.icon = first; text = text.substring(sp + 1).trim(); }
