@@ -119,8 +119,8 @@ public final class AppIcons {
         // Les codes courts doivent rester entièrement lisibles dans les placeholders
         // (AT → AT, LU → LU). Les libellés longs gardent leur logique d'acronyme.
         if (v.length() <= 2) return v.toUpperCase(Locale.ROOT);
-        String short5 = AppUi.shortLabel(v);
-        return short5 == null || short5.trim().isEmpty() ? "•" : short5;
+        String shortLabel = AppUi.shortLabel(v);
+        return shortLabel == null || shortLabel.trim().isEmpty() ? "•" : shortLabel;
     }
 
     private static void addAll(LinkedHashSet<String> set, String[] values) { for (String v : values) set.add(v); }

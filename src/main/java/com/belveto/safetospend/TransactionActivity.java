@@ -295,8 +295,8 @@ public class TransactionActivity extends AppActivity {
         seg.setPadding(dp(18), dp(6), dp(18), dp(6));
         seg.setBackground(AppUi.cardBg(this));
         seg.addView(modeBtn(getString(R.string.income),1),new LinearLayout.LayoutParams(0,dp(36),1));
-        LinearLayout.LayoutParams ge=new LinearLayout.LayoutParams(0,dp(36),1); ge.leftMargin=dp(8); ge.rightMargin=dp(8);
-        seg.addView(modeBtn(getString(R.string.expense),0),ge);
+        LinearLayout.LayoutParams expenseLp=new LinearLayout.LayoutParams(0,dp(36),1); expenseLp.leftMargin=dp(8); expenseLp.rightMargin=dp(8);
+        seg.addView(modeBtn(getString(R.string.expense),0),expenseLp);
         seg.addView(modeBtn(getString(R.string.transfer),2),new LinearLayout.LayoutParams(0,dp(36),1));
         wrap.addView(seg,new LinearLayout.LayoutParams(-1,dp(48)));
         return wrap;
